@@ -247,6 +247,7 @@ final class UpdateChecker {
             // intents from replacing each other.
             final PendingIntent open = PendingIntent.getActivity(context, ID_NEW,
                     new Intent(context, NotificationAccessActivity.class)
+                            .putExtra(NotificationAccessActivity.EXTRA_VERSION, code)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             mgr.notify(ID_NEW, builder(context)

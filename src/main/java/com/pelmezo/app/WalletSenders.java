@@ -4,9 +4,11 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 final class WalletSenders {
     private static Set<String> normalized;
     private static Set<String> raw;
+    /** Group id (provider) of each normalized and trimmed lowercase sender id. */
+    private static Map<String, String> groupOf;
 
     private WalletSenders() {}
 
@@ -30,6 +34,7 @@ final class WalletSenders {
         if (normalized != null) return;
         normalized = new HashSet<>();
         raw = new HashSet<>();
+        groupOf = new HashMap<>();
         try {
             InputStream in = c.getAssets().open("connect/trusted-senders.json");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -42,11 +47,14 @@ final class WalletSenders {
                 .getJSONObject("senders");
             Iterator<String> groups = senders.keys();
             while (groups.hasNext()) {
-                JSONArray ids = senders.getJSONArray(groups.next());
+                String group = groups.next();
+                JSONArray ids = senders.getJSONArray(group);
                 for (int i = 0; i < ids.length(); i++) {
                     String id = ids.getString(i);
                     raw.add(id.trim().toLowerCase(Locale.US));
+                    groupOf.put(id.trim().toLowerCase(Locale.US), group);
                     String norm = normalize(id);
+                    groupOf.put(norm, group);
                     // Ids that normalize to under 2 characters go only into raw, so they can match
                     // only in raw form.
                     if (norm.length() >= 2) normalized.add(norm);
@@ -82,5 +90,13 @@ final class WalletSenders {
         // Fallback for senders, such as non-ASCII names, whose normalized form is too short or
         // absent.
         return raw.contains(clean.toLowerCase(Locale.US));
+    }
+
+    /** The allow-list group that the sender belongs to, or null for a sender not on it. */
+    static String provider(Context c, String sender) {
+        if (!isWalletSender(c, sender)) return null;
+        String clean = sender.trim(), norm = normalize(clean);
+        String group = norm.length() >= 2 && normalized.contains(norm) ? groupOf.get(norm) : null;
+        return group != null ? group : groupOf.get(clean.toLowerCase(Locale.US));
     }
 }

@@ -1,0 +1,103 @@
+package com.pelmezo.app;
+
+import static com.pelmezo.app.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJobService;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutboxTest {
+    private final List<String> outcomes = new ArrayList<>();
+
+    @Before public void setUp() throws Exception {
+        stubs.ShopServer.ensureStarted();
+        // A device that never signed up: every sign-in is refused, so nothing leaves the outbox.
+        CaptureState.setDevice(app(), STD_ORG, "dev-unknown@devices.example", "not-a-real-password");
+        CaptureSink.handle(app(), CaptureState.binding(app()), parsed("a"), "NileCash", null);
+    }
+
+    private static String parsed(String key) throws Exception {
+        return new JSONObject().put("status", "parsed").put("key", key)
+            .put("summary", new JSONObject().put("provider", "nile_cash").put("kind", "receive")
+                .put("direction", "in").put("amountMinor", 500))
+            .put("private", new JSONObject()).toString();
+    }
+
+    private String firstId() throws Exception {
+        return new JSONObject(outbox().get(0)).getString("id");
+    }
+
+    @Test public void excludeRemovesOnlyTheCurrentBindingsOperation() throws Exception {
+        String id = firstId();
+        ConnectClient.excludePending(app(), "another-binding", id, outcomes::add);
+        await(() -> outcomes.size() == 1);
+        assertEquals("unavailable", outcomes.get(0));
+        String binding = CaptureState.binding(app());
+        assertEquals("started", ConnectClient.excludePending(app(), binding, id, outcomes::add));
+        await(() -> outcomes.size() == 2);
+        assertEquals("excluded", outcomes.get(1));
+        assertEquals(0, outbox().size());
+        ConnectClient.excludePending(app(), binding, id, outcomes::add);
+        await(() -> outcomes.size() == 3);
+        assertEquals("not_found", outcomes.get(2));
+    }
+
+    @Test public void sameKeyIsQueuedOnceAndTheInboxShowsOnlyThisBinding() throws Exception {
+        CaptureSink.handle(app(), CaptureState.binding(app()), parsed("a"), "NileCash", null);
+        CaptureSink.handle(app(), "old-binding", parsed("b"), "NileCash", null);
+        assertEquals(2, outbox().size());
+        JSONObject review = ConnectClient.pendingReview(app(), 10);
+        assertEquals(1, review.getInt("count"));
+        assertEquals(firstId(), review.getJSONArray("items").getJSONObject(0).getString("id"));
+    }
+
+    @Test public void failedRetryIsRecordedWithItsReason() throws Exception {
+        String id = firstId();
+        assertEquals("started", ConnectClient.retryPending(app(), id, outcomes::add));
+        await(() -> outcomes.size() == 1);
+        assertEquals("failed", outcomes.get(0));
+        JSONObject item = ConnectClient.pendingReview(app(), 10).getJSONArray("items").getJSONObject(0);
+        assertEquals("signin", item.getString("reason"));
+        assertEquals("unavailable", ConnectClient.retryPending(app(), "not-an-id", outcomes::add));
+    }
+
+    @Test public void devicePasswordIsSealedAndOpensAgain() throws Exception {
+        String stored = app().getSharedPreferences("connect-capture", Context.MODE_PRIVATE)
+            .getString("device_password_sealed", "");
+        assertFalse(stored.contains("not-a-real-password"));
+        assertEquals("not-a-real-password", CaptureState.devicePassword(app()));
+
+        String hash = WalletDirectPairing.begin(app());
+        assertNull(WalletDirectPairing.take(app(), ConnectClient.sha256("other")));
+        String verifier = WalletDirectPairing.take(app(), hash);
+        assertEquals(hash, ConnectClient.sha256(verifier));
+        assertNull(WalletDirectPairing.take(app(), hash));
+    }
+
+    @Test public void syncJobAsksToRunAgainWhileOperationsRemain() throws Exception {
+        SyncJobService service = Robolectric.buildService(SyncJobService.class).create().get();
+        ShadowJobService job = shadowOf(service);
+        assertTrue(service.onStartJob(null));
+        await(job::getIsJobFinished);
+        assertTrue(job.getIsRescheduleNeeded());
+
+        ConnectClient.excludePending(app(), CaptureState.binding(app()), firstId(), outcomes::add);
+        await(() -> outcomes.size() == 1);
+        SyncJobService again = Robolectric.buildService(SyncJobService.class).create().get();
+        again.onStartJob(null);
+        await(shadowOf(again)::getIsJobFinished);
+        assertFalse(shadowOf(again).getIsRescheduleNeeded());
+    }
+}
