@@ -44,6 +44,7 @@ public class ListenerTest {
         JSONObject status = new JSONObject(CaptureState.statusJson(app()));
         assertTrue(status.getBoolean("connected"));
         assertEquals("notifications", status.getString("path"));
+        await(() -> UpdateChecker.statusJson(app()).getLong("checkedAt") > 0);
 
         listener.onListenerDisconnected();
         assertFalse(new JSONObject(CaptureState.statusJson(app())).getBoolean("connected"));

@@ -4,7 +4,12 @@ import static com.pelmezo.app.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +78,16 @@ public class OutboxTest {
         assertEquals("unavailable", ConnectClient.retryPending(app(), "not-an-id", outcomes::add));
     }
 
+    @Test public void refusedContactIsRetriedAfterItsDelay() throws Exception {
+        syncAndWait();
+        JSONObject first = ConnectClient.syncStatus(app());
+        assertEquals("signin", first.getString("contactReason"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
+        assertEquals(first.getLong("contactAttemptAt"), ConnectClient.syncStatus(app()).getLong("contactAttemptAt"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> ConnectClient.syncStatus(app()).getLong("contactAttemptAt") > first.getLong("contactAttemptAt"));
+    }
+
     @Test public void devicePasswordIsSealedAndOpensAgain() throws Exception {
         String stored = app().getSharedPreferences("connect-capture", Context.MODE_PRIVATE)
             .getString("device_password_sealed", "");
@@ -87,11 +102,15 @@ public class OutboxTest {
     }
 
     @Test public void syncJobAsksToRunAgainWhileOperationsRemain() throws Exception {
+        allowNotices();
         SyncJobService service = Robolectric.buildService(SyncJobService.class).create().get();
         ShadowJobService job = shadowOf(service);
         assertTrue(service.onStartJob(null));
         await(job::getIsJobFinished);
         assertTrue(job.getIsRescheduleNeeded());
+        Notification stuck = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+            .getNotification(71001);
+        assertEquals("1 captured payments could not be sent yet", stuck.extras.getString(Notification.EXTRA_TEXT));
 
         ConnectClient.excludePending(app(), CaptureState.binding(app()), firstId(), outcomes::add);
         await(() -> outcomes.size() == 1);

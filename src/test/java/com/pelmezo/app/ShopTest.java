@@ -113,6 +113,25 @@ public class ShopTest {
             .getJSONObject("with").getString("stringValue"));
     }
 
+    @Test public void repeatedSmsAfterUploadCountsAsAlreadyStored() throws Exception {
+        pairStandard();
+        String text = received("22.00", uniqueRef());
+        String key = captureAndSync(text);
+        assertEquals(key, captureAndSync(text));
+        assertEquals(0, outbox().size());
+        assertEquals(2, new JSONObject(CaptureState.statusJson(app())).getJSONObject("counts").getLong("submitted"));
+        assertEquals("allowed", str(doc(STD + "/items/" + key), "autoGate"));
+    }
+
+    @Test public void sentMoneyWaitsForReview() throws Exception {
+        pairStandard();
+        String key = captureAndSync("You have sent 40.00 EGP to Mona Samir (01123456789). Ref " + uniqueRef() + ".");
+        JSONObject item = doc(STD + "/items/" + key);
+        assertEquals("Pending Review", str(item, "status"));
+        assertEquals("direction_not_allowed", str(item, "autoGate"));
+        assertEquals("submit", str(doc(STD + "/audit/" + key + "_1"), "action"));
+    }
+
     @Test public void removedMemberIsRevokedAndItsCapturesStayQueued() throws Exception {
         pairStandard();
         shopDelete(STD + "/members/" + uid(STD));
