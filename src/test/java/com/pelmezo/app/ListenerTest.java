@@ -29,7 +29,7 @@ public class ListenerTest {
         Robolectric.buildService(WalletNotificationListener.class).create().get();
 
     @Before public void setUp() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
         allowNotices();
         Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
             new ComponentName(app(), WalletNotificationListener.class).flattenToString());

@@ -27,7 +27,7 @@ public class OutboxTest {
     private final List<String> outcomes = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
         // A device that never signed up: every sign-in is refused, so nothing leaves the outbox.
         CaptureState.setDevice(app(), STD_ORG, "dev-unknown@devices.example", "not-a-real-password");
         CaptureSink.handle(app(), CaptureState.binding(app()), parsed("a"), "NileCash", null);

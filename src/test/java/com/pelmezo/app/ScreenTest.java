@@ -10,11 +10,13 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,16 @@ public class ScreenTest {
     private ActivityController<NotificationAccessActivity> screen;
 
     @Before public void setUp() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
         forgetFileProviderRoots();
+    }
+
+    /** Lets the screen's background work and its answers finish inside this test. */
+    @After public void drain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            NotificationAccessActivity.WORK.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private NotificationAccessActivity open(Intent intent) {

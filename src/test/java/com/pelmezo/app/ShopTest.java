@@ -23,7 +23,7 @@ public class ShopTest {
         Robolectric.buildService(WalletNotificationListener.class).create().get();
 
     @Before public void setUp() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
     }
 
     private static String str(JSONObject fields, String name) throws Exception {

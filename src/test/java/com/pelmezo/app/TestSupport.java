@@ -60,6 +60,13 @@ final class TestSupport {
         fail("condition not reached");
     }
 
+    /** Starts the stand-ins and waits out work that an earlier test left running in this process. */
+    static void begin() throws Exception {
+        stubs.ShopServer.ensureStarted();
+        await(() -> !ConnectClient.syncStatus(app()).getBoolean("running")
+            && !UpdateInstaller.statusJson(app()).getBoolean("busy"));
+    }
+
     /** Runs one sync cycle and waits for its end. */
     static void syncAndWait() throws Exception {
         ConnectClient.syncNow(app(), null);
@@ -151,7 +158,7 @@ final class TestSupport {
     }
 
     static void pairStandard() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
         String reason = ConnectClient.pairWithReason(app(), STD_ORG, STD_CODE, null);
         if (!"ok".equals(reason)) fail("pairing: " + reason);
     }

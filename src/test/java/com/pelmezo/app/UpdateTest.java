@@ -23,7 +23,7 @@ public class UpdateTest {
     private final byte[] apk = ("release " + uniqueRef()).getBytes();
 
     @Before public void setUp() throws Exception {
-        stubs.ShopServer.ensureStarted();
+        begin();
         forgetFileProviderRoots();
         allowNotices();
     }
@@ -51,6 +51,7 @@ public class UpdateTest {
         assertEquals("ready", download().getString("state"));
         Notification ready = notice(70101);
 
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(false);
         ready.contentIntent.send();
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app()).getNextStartedActivity().getAction());
