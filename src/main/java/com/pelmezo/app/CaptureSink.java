@@ -93,7 +93,7 @@ final class CaptureSink {
         } catch (Exception ignored) {}
     }
 
-    private static String now() {
+    static String now() {
         // Locale.US keeps ASCII digits; with the UTC zone set, the literal 'Z' is correct.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));

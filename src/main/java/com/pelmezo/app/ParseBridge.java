@@ -3,10 +3,6 @@ package com.pelmezo.app;
 import android.content.Context;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,7 +98,7 @@ final class ParseBridge {
             .put("kind", kind)
             .put("direction", "receive".equals(kind) ? "in" : "out")
             .put("amountMinor", minor(m.group("amount")))
-            .put("receivedAt", receivedAt.isEmpty() ? now() : receivedAt)
+            .put("receivedAt", receivedAt.isEmpty() ? CaptureSink.now() : receivedAt)
             .put("confidence", confidence)
             .put("confidenceBand", confidence >= 90 ? "high" : confidence >= 60 ? "review" : "low")
             .put("ruleId", ruleId)
@@ -125,11 +121,5 @@ final class ParseBridge {
 
     private static long minor(String amount) {
         return new BigDecimal(amount.replace(",", "")).movePointRight(2).longValue();
-    }
-
-    private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
     }
 }

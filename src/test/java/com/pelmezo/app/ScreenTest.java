@@ -152,8 +152,8 @@ public class ScreenTest {
     }
 
     @Test public void updatesAreCheckedDownloadedAndInstalledFromTheScreen() throws Exception {
-        byte[] apk = ("screen release " + uniqueRef()).getBytes();
-        publish(apk, sha256(apk));
+        String apk = "screen release " + uniqueRef();
+        publish(apk, ConnectClient.sha256(apk));
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         open();
         tapAndSee(R.id.check, "check: found");
@@ -167,8 +167,8 @@ public class ScreenTest {
     }
 
     @Test public void newUpdateNoticeRequestsItsRelease() throws Exception {
-        byte[] apk = ("notice release " + uniqueRef()).getBytes();
-        publish(apk, sha256(apk));
+        String apk = "notice release " + uniqueRef();
+        publish(apk, ConnectClient.sha256(apk));
         open(new Intent(app(), NotificationAccessActivity.class).putExtra(NotificationAccessActivity.EXTRA_VERSION, 55));
         assertEquals("update: requested", text(R.id.result));
         await(() -> "ready".equals(UpdateInstaller.statusJson(app()).getString("state")));

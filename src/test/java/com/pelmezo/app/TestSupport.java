@@ -20,7 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -133,19 +132,13 @@ final class TestSupport {
             new JSONObject().put("writes", new JSONArray().put(write)));
     }
 
-    static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
-
     /** The publisher's side: release 1.5.15 (code 55) and its latest.json on the update host. */
-    static void publish(byte[] apk, String sha256) throws Exception {
+    static void publish(String apk, String sha256) throws Exception {
         File dir = new File(System.getProperty("stubs.updates"), "app");
         dir.mkdirs();
-        Files.write(new File(dir, "app-1.5.15.apk").toPath(), apk);
+        Files.write(new File(dir, "app-1.5.15.apk").toPath(), apk.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "latest.json").toPath(), new JSONObject().put("schema", 1)
-            .put("versionCode", 55).put("versionName", "1.5.15").put("sizeBytes", apk.length)
+            .put("versionCode", 55).put("versionName", "1.5.15").put("sizeBytes", apk.length())
             .put("apkUrl", "https://updates.example/app/app-1.5.15.apk").put("sha256", sha256)
             .put("notes", new JSONObject().put("en", "Faster sync")).toString().getBytes());
     }

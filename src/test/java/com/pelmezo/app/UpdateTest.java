@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private final byte[] apk = ("release " + uniqueRef()).getBytes();
+    private final String apk = "release " + uniqueRef();
 
     @Before public void setUp() throws Exception {
         begin();
@@ -37,7 +37,7 @@ public class UpdateTest {
     }
 
     @Test public void newReleaseIsAnnouncedDownloadedVerifiedAndInstalled() throws Exception {
-        publish(apk, sha256(apk));
+        publish(apk, ConnectClient.sha256(apk));
 
         UpdateChecker.check(app(), true);
         assertEquals(55, UpdateChecker.statusJson(app()).getJSONObject("found").getInt("versionCode"));
