@@ -3,7 +3,8 @@
  * - firestore.googleapis.com: the shop's Firestore (REST v1) in memory: document GET, commit
  *   (update with fields, updateMask, currentDocument.exists and REQUEST_TIME transforms; delete;
  *   all writes or none) and runQuery (one collection under a parent, one fieldFilter, a limit).
- *   A Bearer token it did not issue answers 401; no token is the shop's own side.
+ *   A Bearer token it did not issue answers 401; no token is the shop's own side. A device's commit
+ *   (with a token) that writes under a shop whose flags.connect is false answers 403.
  * - identitytoolkit.googleapis.com: accounts:signUp and accounts:signInWithPassword.
  * - updates.example: files (app/latest.json and the APKs it names) from the folder in stubs.updates.
  * The shop's data starts from the seed file in stubs.seed. The build makes the hosts file and trust
@@ -190,19 +191,21 @@ public final class ShopServer {
         if (auth != null && !tokens.contains(auth.replaceFirst("^Bearer ", ""))) return error(401, "UNAUTHENTICATED");
         if (!path.startsWith("/v1/")) return error(404, "NOT_FOUND");
         String name = path.substring(4);
-        if (name.endsWith(":commit")) return commit(in.getJSONArray("writes"));
+        if (name.endsWith(":commit")) return commit(in.getJSONArray("writes"), auth != null);
         if (name.endsWith(":runQuery")) return query(name.substring(0, name.length() - 9), in.getJSONObject("structuredQuery"));
         JSONObject doc = docs.get(name);
         return doc != null && "GET".equals(ex.getRequestMethod()) ? doc : error(404, "NOT_FOUND");
     }
 
     /** Applies all writes to a copy, and keeps the copy only when every precondition held. */
-    private JSONObject commit(JSONArray writes) throws Exception {
+    private JSONObject commit(JSONArray writes, boolean device) throws Exception {
         Map<String, JSONObject> next = new TreeMap<>(docs);
         String now = Instant.now().toString();
         JSONArray results = new JSONArray();
         for (int i = 0; i < writes.length(); i++) {
             JSONObject write = writes.getJSONObject(i);
+            String target = write.has("delete") ? write.getString("delete") : write.getJSONObject("update").getString("name");
+            if (device && disconnected(target)) return error(403, "PERMISSION_DENIED");
             if (write.has("delete")) {
                 next.remove(write.getString("delete"));
             } else {
@@ -242,6 +245,19 @@ public final class ShopServer {
         docs.clear();
         docs.putAll(next);
         return new JSONObject().put("writeResults", results).put("commitTime", now);
+    }
+
+    /** Whether a document above name is a shop whose flags.connect is false. */
+    private boolean disconnected(String name) throws Exception {
+        for (int cut = name.lastIndexOf('/'); cut > 0; cut = name.lastIndexOf('/', cut - 1)) {
+            JSONObject shop = docs.get(name.substring(0, cut));
+            JSONObject flags = shop == null ? null : shop.getJSONObject("fields").optJSONObject("flags");
+            JSONObject map = flags == null ? null : flags.optJSONObject("mapValue");
+            JSONObject connect = map == null || map.optJSONObject("fields") == null ? null
+                : map.optJSONObject("fields").optJSONObject("connect");
+            if (connect != null && Boolean.FALSE.equals(connect.opt("booleanValue"))) return true;
+        }
+        return false;
     }
 
     /** The parent's direct documents in one collection that pass the field filter. */

@@ -81,7 +81,7 @@ final class CaptureSink {
             // Unlike parsed entries, placeholders are not queued at all before the device is
             // configured.
             if (!CaptureState.configured(context)) return;
-            String key = UUID.randomUUID().toString();
+            String key = UUID.randomUUID().toString().replace("-", "");
             JSONObject summary = new JSONObject()
                 .put("provider", provider).put("kind", "unknown").put("direction", "none")
                 .put("amountMinor", 0).put("receivedAt", now()).put("confidence", 0)

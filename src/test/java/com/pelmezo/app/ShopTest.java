@@ -132,6 +132,40 @@ public class ShopTest {
         assertEquals("submit", str(doc(STD + "/audit/" + key + "_1"), "action"));
     }
 
+    @Test public void placeholderIsUploadedForReviewWithoutAnArrivalNotice() throws Exception {
+        allowNotices();
+        pairStandard();
+        String key = captureAndSync("Your wallet statement for this month is ready.");
+        assertEquals(0, outbox().size());
+        JSONObject item = doc(STD + "/items/" + ConnectClient.docId(key));
+        assertEquals("Pending Review", str(item, "status"));
+        assertEquals("review", str(item, "autoGate"));
+        assertEquals("unknown", item.getJSONObject("summary").getJSONObject("mapValue").getJSONObject("fields")
+            .getJSONObject("kind").getString("stringValue"));
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(71002));
+    }
+
+    @Test public void shopWithConnectOffKeepsCapturesQueuedUntilRetriedAfterItTurnsOn() throws Exception {
+        pairStandard();
+        shopWrite(STD, new JSONObject().put("name", "Corner Shop").put("flags", new JSONObject().put("connect", false)));
+        try {
+            captureAndSync(received("35.00", uniqueRef()));
+            assertEquals(1, outbox().size());
+            assertEquals("connect_disabled", ConnectClient.pendingReview(app(), 10).getJSONArray("items")
+                .getJSONObject(0).getString("reason"));
+            assertEquals("denied", ConnectClient.syncStatus(app()).getString("contactReason"));
+        } finally {
+            shopWrite(STD, new JSONObject().put("name", "Corner Shop").put("flags", new JSONObject().put("connect", true)));
+        }
+        String[] outcome = new String[1];
+        String id = new JSONObject(outbox().get(0)).getString("id");
+        assertEquals("started", ConnectClient.retryPending(app(), id, result -> outcome[0] = result));
+        await(() -> outcome[0] != null);
+        assertEquals("sent", outcome[0]);
+        assertEquals(0, outbox().size());
+    }
+
     @Test public void removedMemberIsRevokedAndItsCapturesStayQueued() throws Exception {
         pairStandard();
         shopDelete(STD + "/members/" + uid(STD));
