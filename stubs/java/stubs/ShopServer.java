@@ -207,10 +207,10 @@ public final class ShopServer {
             String target = write.has("delete") ? write.getString("delete") : write.getJSONObject("update").getString("name");
             if (device && disconnected(target)) return error(403, "PERMISSION_DENIED");
             if (write.has("delete")) {
-                next.remove(write.getString("delete"));
+                next.remove(target);
             } else {
                 JSONObject update = write.getJSONObject("update");
-                String name = update.getString("name");
+                String name = target;
                 JSONObject old = next.get(name);
                 JSONObject precondition = write.optJSONObject("currentDocument");
                 if (precondition != null && precondition.has("exists")) {
@@ -253,8 +253,8 @@ public final class ShopServer {
             JSONObject shop = docs.get(name.substring(0, cut));
             JSONObject flags = shop == null ? null : shop.getJSONObject("fields").optJSONObject("flags");
             JSONObject map = flags == null ? null : flags.optJSONObject("mapValue");
-            JSONObject connect = map == null || map.optJSONObject("fields") == null ? null
-                : map.optJSONObject("fields").optJSONObject("connect");
+            JSONObject fields = map == null ? null : map.optJSONObject("fields");
+            JSONObject connect = fields == null ? null : fields.optJSONObject("connect");
             if (connect != null && Boolean.FALSE.equals(connect.opt("booleanValue"))) return true;
         }
         return false;
