@@ -501,20 +501,23 @@ public final class ConnectClient {
         Context app = context.getApplicationContext();
         contactRetry = new Runnable() {
             public void run() {
-                synchronized (ConnectClient.class) {
-                    // stopContactRetry clears the field, so a cancelled runnable that still runs
-                    // sees it has been replaced and exits.
-                    if (contactRetry != this) return;
-                    contactRetry = null;
-                    if (!binding.equals(contactBinding) || !binding.equals(CaptureState.binding(app)))
-                        return;
-                    // The counter rises before the attempt, so the next failure gets the next
-                    // delay step.
-                    contactRetries++;
-                }
-                // The network work leaves the main looper. Passing the binding makes the attempt
-                // exit if the pairing has changed meanwhile.
-                new Thread(() -> reportCaptureContact(app, binding), "capture-contact-retry").start();
+                // The lock and the network work both leave the main looper: a sync cycle holds the
+                // lock through its network calls. Passing the binding makes the attempt exit if
+                // the pairing has changed meanwhile.
+                new Thread(() -> {
+                    synchronized (ConnectClient.class) {
+                        // stopContactRetry clears the field, so a cancelled runnable that still
+                        // runs sees it has been replaced and exits.
+                        if (contactRetry != this) return;
+                        contactRetry = null;
+                        if (!binding.equals(contactBinding) || !binding.equals(CaptureState.binding(app)))
+                            return;
+                        // The counter rises before the attempt, so the next failure gets the next
+                        // delay step.
+                        contactRetries++;
+                    }
+                    reportCaptureContact(app, binding);
+                }, "capture-contact-retry").start();
             }
         };
         contactTimer.postDelayed(contactRetry, delay);

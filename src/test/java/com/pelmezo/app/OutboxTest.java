@@ -13,6 +13,8 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,7 +86,23 @@ public class OutboxTest {
         assertEquals("signin", first.getString("contactReason"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
         assertEquals(first.getLong("contactAttemptAt"), ConnectClient.syncStatus(app()).getLong("contactAttemptAt"));
+        // A sync cycle holds the class lock through its network calls; the retry falling due
+        // meanwhile must not wait for it on the main looper.
+        CountDownLatch held = new CountDownLatch(1), released = new CountDownLatch(1);
+        boolean[] releasedInTime = new boolean[1];
+        Thread sync = new Thread(() -> {
+            synchronized (ConnectClient.class) {
+                held.countDown();
+                try { releasedInTime[0] = released.await(5, TimeUnit.SECONDS); }
+                catch (InterruptedException ignored) {}
+            }
+        });
+        sync.start();
+        held.await();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        released.countDown();
+        sync.join();
+        assertTrue(releasedInTime[0]);
         await(() -> ConnectClient.syncStatus(app()).getLong("contactAttemptAt") > first.getLong("contactAttemptAt"));
     }
 
