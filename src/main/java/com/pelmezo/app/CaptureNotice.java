@@ -40,7 +40,7 @@ final class CaptureNotice {
 
     private static boolean appAllowed(Context context) {
         // From API 33 the runtime POST_NOTIFICATIONS grant is checked before the app-wide switch.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -59,7 +59,7 @@ final class CaptureNotice {
      * IMPORTANCE_NONE counts as blocked; a missing channel does not.
      */
     private static boolean blocked(Context context, String id) {
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = manager == null ? null : manager.getNotificationChannel(id);
         return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
@@ -70,7 +70,7 @@ final class CaptureNotice {
      * channel is low importance, silent, without vibration or badge.
      */
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null || manager.getNotificationChannel(CHANNEL) != null) return;
         NotificationChannel channel = new NotificationChannel(
@@ -162,7 +162,7 @@ final class CaptureNotice {
             NotificationManager manager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Unlike the status channel, this one uses default importance; a user-blocked
                 // channel suppresses the notice.
                 NotificationChannel existing = manager.getNotificationChannel(ARRIVAL_CHANNEL);
@@ -186,7 +186,7 @@ final class CaptureNotice {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Below API 26 there is no channel importance, so sound is set on the notification to
             // match the default-importance channel.
-            Notification note = (Build.VERSION.SDK_INT >= 26
+            Notification note = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, ARRIVAL_CHANNEL)
                 : new Notification.Builder(context).setDefaults(Notification.DEFAULT_SOUND))
                 .setSmallIcon(R.drawable.ic_stat_wallet)
@@ -238,7 +238,7 @@ final class CaptureNotice {
      * Always the status channel; arrival notices build their own on the arrival channel.
      */
     private static Notification.Builder builder(Context context) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(context, CHANNEL)
             : new Notification.Builder(context);
     }

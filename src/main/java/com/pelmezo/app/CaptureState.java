@@ -86,7 +86,7 @@ public final class CaptureState {
     /** System WebView package and version; "" if it cannot be read. */
     static String webViewVersion(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo pi = WebView.getCurrentWebViewPackage();
                 if (pi != null) return pi.packageName + " " + pi.versionName;
             }

@@ -532,7 +532,8 @@ public final class ConnectClient {
     private static void saveContactOutcome(Context context, String binding, String reason) {
         // Outcomes for a binding that is no longer current are dropped.
         if (!binding.equals(CaptureState.binding(context))) return;
-        android.content.SharedPreferences p = context.getSharedPreferences("connect-sync", 0);
+        android.content.SharedPreferences p =
+                context.getSharedPreferences("connect-sync", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor e = p.edit()
                 .putString("contactBinding", binding)
                 .putString("contactReason", reason)
@@ -945,7 +946,8 @@ public final class ConnectClient {
             if (done != null) new Handler(Looper.getMainLooper()).post(done);
             return;
         }
-        app.getSharedPreferences("connect-sync", 0).edit().putBoolean("running", true).apply();
+        app.getSharedPreferences("connect-sync", Context.MODE_PRIVATE).edit()
+                .putBoolean("running", true).apply();
         new Thread(() -> {
             int sent = 0;
             int attempts = 0;
@@ -999,7 +1001,7 @@ public final class ConnectClient {
                 try { left = PendingStore.list(app).size(); } catch (Throwable ignored) {}
                 long now = System.currentTimeMillis();
                 android.content.SharedPreferences.Editor e = app
-                        .getSharedPreferences("connect-sync", 0).edit()
+                        .getSharedPreferences("connect-sync", Context.MODE_PRIVATE).edit()
                         .putBoolean("running", false).putLong("at", now).putInt("sent", sent)
                         .putInt("left", left).putString("reason", link);
                 if (sent > 0) e.putLong("lastSuccessAt", now);
@@ -1044,7 +1046,7 @@ public final class ConnectClient {
                             : lastReason.isEmpty() ? reasonFor(status) : lastReason;
                     PendingReview.record(app, id, reason, now);
                     if (status == 200 && binding.equals(CaptureState.binding(app)))
-                        app.getSharedPreferences("connect-sync", 0).edit()
+                        app.getSharedPreferences("connect-sync", Context.MODE_PRIVATE).edit()
                                 .putLong("lastSuccessAt", now).apply();
                 }
             } catch (Exception failure) {
@@ -1099,7 +1101,8 @@ public final class ConnectClient {
     interface PendingResult { void onResult(String status); }
 
     public static JSONObject syncStatus(Context context) {
-        android.content.SharedPreferences p = context.getSharedPreferences("connect-sync", 0);
+        android.content.SharedPreferences p =
+                context.getSharedPreferences("connect-sync", Context.MODE_PRIVATE);
         JSONObject out = new JSONObject();
         try {
             // "running" comes from the live lock, not the stored flag.

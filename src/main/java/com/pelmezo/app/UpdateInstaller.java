@@ -403,7 +403,7 @@ final class UpdateInstaller {
             }
             // Without permission to install packages, open
             // the unknown-sources settings screen for this app.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !c.getPackageManager()
                             .canRequestPackageInstalls()) {
                 Intent settings = new Intent(

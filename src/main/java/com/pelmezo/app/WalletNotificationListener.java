@@ -52,7 +52,7 @@ public class WalletNotificationListener extends NotificationListenerService {
     @Override public void onListenerDisconnected() {
         CaptureState.markDisconnected(this);
         // requestRebind needs API 24, and a failed rebind is ignored.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 requestRebind(new ComponentName(this, WalletNotificationListener.class));
             } catch (Exception ignored) {}
