@@ -581,9 +581,9 @@ public final class ConnectClient {
             }
             boolean stub = op.optBoolean("stub");
             // Stub operations are never auto-saved.
-            JSONObject firstTry = send(context, org, op, allowAuto && !stub,
+            JSONObject attempt = send(context, org, op, allowAuto && !stub,
                     System.currentTimeMillis());
-            int status = firstTry.optInt("status");
+            int status = attempt.optInt("status");
             // 403/409 قد يعنيان أن العنصر مخزّن فعلاً من محاولة سابقة.
             if ((status == 403 || status == 409)
                     && alreadyStored(context, org, op.optString("key")))
@@ -605,13 +605,13 @@ public final class ConnectClient {
                         return 403;
                     }
                     // يُعاد الإرسال بوقت الخادم إن توفر.
-                    long officialTime = membership.optLong("_serverTimeMs");
+                    long serverTime = membership.optLong("_serverTimeMs");
                     // _serverTimeMs is 0 when the response has no Date header, and the device
                     // clock is used then. The retry passes tryAuto false, so a second attempt is
                     // always left pending review.
-                    long now = officialTime > 0 ? officialTime : System.currentTimeMillis();
-                    firstTry = send(context, org, op, false, now);
-                    status = firstTry.optInt("status");
+                    long now = serverTime > 0 ? serverTime : System.currentTimeMillis();
+                    attempt = send(context, org, op, false, now);
+                    status = attempt.optInt("status");
                     if ((status == 403 || status == 409)
                             && alreadyStored(context, org, op.optString("key"))) status = 200;
                 } else if (membership.optInt("_status") == 403
@@ -626,8 +626,8 @@ public final class ConnectClient {
                 CaptureState.bump(context, "submitted");
                 JSONObject summary = op.optJSONObject("summary");
                 // إشعار الوصول يعتمد على إجابة الخادم نفسها.
-                if (binding.equals(CaptureState.binding(context)) && CaptureArrival.qualifies(firstTry.optInt("status"),
-                        firstTry.optString("itemStatus"), stub,
+                if (binding.equals(CaptureState.binding(context)) && CaptureArrival.qualifies(attempt.optInt("status"),
+                        attempt.optString("itemStatus"), stub,
                         summary == null ? "" : summary.optString("kind"),
                         summary == null ? "" : summary.optString("direction")))
                     CaptureNotice.arrived(context);
@@ -667,13 +667,12 @@ public final class ConnectClient {
         // Convert the digest source once before it is used in any path or transaction.
         String keyDoc = docId(op.optString("key"));
         // الملخص لا يجوز أن يحمل نص الرسالة الخام؛ وجود أحد هذه الحقول يرفض العملية.
-        JSONObject rawOp = op.optJSONObject("summary"), privateOp = op.optJSONObject("private");
+        JSONObject summary = op.optJSONObject("summary"), privateOp = op.optJSONObject("private");
         // A missing summary or unusable key returns a local 400 without any network call, which
         // submit reports as "rejected".
-        if (rawOp == null || keyDoc == null) return new JSONObject().put("status", 400).put("itemStatus", "");
+        if (summary == null || keyDoc == null) return new JSONObject().put("status", 400).put("itemStatus", "");
         for (String forbidden : new String[]{"rawText", "text", "body", "message"})
-            if (rawOp.has(forbidden)) return new JSONObject().put("status", 400).put("itemStatus", "");
-        JSONObject summary = rawOp;
+            if (summary.has(forbidden)) return new JSONObject().put("status", 400).put("itemStatus", "");
         long now = System.currentTimeMillis();
         String prefix = orgPrefix(context) + org;
 
@@ -761,9 +760,9 @@ public final class ConnectClient {
         item.put("matchedOpId", JSONObject.NULL).put("duplicateOf", JSONObject.NULL)
                 .put("duplicates", new org.json.JSONArray());
         item.put("decisions", decision == null ? new org.json.JSONArray() : new org.json.JSONArray().put(decision));
-        boolean tolerant = "Reviewed".equals(status);
-        item.put("autoCommitted", tolerant).put("autoGate", gate)
-                .put("autoPolicyVersion", tolerant ? POLICY : JSONObject.NULL);
+        boolean autoCommitted = "Reviewed".equals(status);
+        item.put("autoCommitted", autoCommitted).put("autoGate", gate)
+                .put("autoPolicyVersion", autoCommitted ? POLICY : JSONObject.NULL);
         item.put("idemKey", keyDoc)
                 .put("summary", summary).put("hasPrivate", hasPrivate);
         item.put("privateErasedAt", JSONObject.NULL).put("receivedAtMs", now).put("expiresAt", expires);
@@ -778,9 +777,9 @@ public final class ConnectClient {
                         .put("refKey", refHashDoc == null || matchedRef != null ? JSONObject.NULL : refHashDoc), false));
         writes.add(write(context, prefix + "/audit/" + keyDoc + "_1", new JSONObject()
                 .put("uid", idUid).put("orgId", org)
-                .put("action", tolerant ? "auto_commit" : "submit").put("id", keyDoc).put("status", status).put("gate", gate)
+                .put("action", autoCommitted ? "auto_commit" : "submit").put("id", keyDoc).put("status", status).put("gate", gate)
                 .put("ruleId", summary.has("ruleId") ? summary.get("ruleId") : JSONObject.NULL)
-                .put("policyVersion", tolerant ? POLICY : JSONObject.NULL),
+                .put("policyVersion", autoCommitted ? POLICY : JSONObject.NULL),
                 false, "at"));
         // Creating the ref with exists false makes the whole commit fail if another item claimed
         // the same reference after the read above.
@@ -800,8 +799,8 @@ public final class ConnectClient {
 
         // All writes go in one commit, which applies all or none. A repeated send of the same key
         // fails because the item is create-only, and submit then checks alreadyStored.
-        int status2 = commit(context, writes);
-        return new JSONObject().put("status", status2).put("itemStatus", status);
+        int commitStatus = commit(context, writes);
+        return new JSONObject().put("status", commitStatus).put("itemStatus", status);
     }
 
     private static String dayId(long ms) {
@@ -996,21 +995,20 @@ public final class ConnectClient {
             } catch (Throwable failure) {
                 if (stuckReason.isEmpty()) stuckReason = "network";
             } finally {
-                String link = stuckReason;
                 int left = 0;
                 try { left = PendingStore.list(app).size(); } catch (Throwable ignored) {}
                 long now = System.currentTimeMillis();
                 android.content.SharedPreferences.Editor e = app
                         .getSharedPreferences("connect-sync", Context.MODE_PRIVATE).edit()
                         .putBoolean("running", false).putLong("at", now).putInt("sent", sent)
-                        .putInt("left", left).putString("reason", link);
+                        .putInt("left", left).putString("reason", stuckReason);
                 if (sent > 0) e.putLong("lastSuccessAt", now);
                 e.apply();
-                if (left > 0 && !link.isEmpty()) CaptureNotice.syncStuck(app, left);
+                if (left > 0 && !stuckReason.isEmpty()) CaptureNotice.syncStuck(app, left);
                 // The lock is released before syncSoon so the rescheduled syncNow can take it.
                 syncLock.set(false);
                 // طلب مزامنة وصل أثناء الدورة يُعاد جدولته إن نجحت.
-                if (again && link.isEmpty()) { again = false; syncSoon(app); }
+                if (again && stuckReason.isEmpty()) { again = false; syncSoon(app); }
                 if (done != null) new Handler(Looper.getMainLooper()).post(done);
             }
         }, "connect-flush").start();
