@@ -49,9 +49,9 @@ final class CaptureSink {
         // cleared. Confidence is capped at 89 and band "high" becomes "review": parsed "1234" with
         // provided "5678" and confidence 95 gives null and 89.
         if (summary != null && providedLast4 != null) {
-            String sms = summary.optString("walletLast4", "");
-            if (!providedLast4.equals(sms)) {
-                summary.put("walletLast4", sms.isEmpty() || "null".equals(sms) ? providedLast4 : JSONObject.NULL);
+            String parsedLast4 = summary.optString("walletLast4", "");
+            if (!providedLast4.equals(parsedLast4)) {
+                summary.put("walletLast4", parsedLast4.isEmpty() || "null".equals(parsedLast4) ? providedLast4 : JSONObject.NULL);
                 summary.put("confidence", Math.min(summary.optDouble("confidence", 0), 89));
                 if ("high".equals(summary.optString("confidenceBand"))) summary.put("confidenceBand", "review");
             }

@@ -68,7 +68,7 @@ final class UpdateChecker {
             // A missing schema reads as 0 and is rejected, like any value other than 1.
             if (m.optInt("schema") != 1) return null;
             final int code = m.optInt("versionCode", 0);
-            final int guard = m.optInt("minSupportedVersionCode", 0);
+            final int minSupported = m.optInt("minSupportedVersionCode", 0);
             // With installed at Integer.MAX_VALUE, nothing passes this test.
             if (code <= installed) return null;              // not newer
             final String sha = m.optString("sha256", "");
@@ -86,7 +86,7 @@ final class UpdateChecker {
                     .put("apkUrl", apk)
                     .put("sha256", sha.toLowerCase())
                     .put("sizeBytes", m.optLong("sizeBytes", 0))
-                    .put("required", guard > installed);
+                    .put("required", minSupported > installed);
             // Notes for this exact code, else the manifest's top-level notes.
             final org.json.JSONObject notes = m.optJSONObject("notes");
             String ar = "", en = "";

@@ -196,20 +196,20 @@ final class UpdateInstaller {
      */
     private static void startVerified(
             Context c,
-            JSONObject one
+            JSONObject release
     ) {
         // Capture the release's values before
         // starting the worker.
-        if (running || one == null) {
+        if (running || release == null) {
             return;
         }
-        final String url = one.optString(
+        final String url = release.optString(
                 "apkUrl",
                 ""
         );
         final String digest =
-                one.optString("sha256", "").toLowerCase();
-        final int code = one.optInt("versionCode", 0);
+                release.optString("sha256", "").toLowerCase();
+        final int code = release.optInt("versionCode", 0);
         if (!url.startsWith(
                 "https://updates.example/"
         )
@@ -246,8 +246,7 @@ final class UpdateInstaller {
                 if (dest.exists()) {
                     dest.delete();
                 }
-                URL u = new URL(url);
-                con = (HttpURLConnection) u
+                con = (HttpURLConnection) new URL(url)
                         .openConnection();
                 // Redirects are not followed, so a 3xx response becomes an "http" failure.
                 con.setInstanceFollowRedirects(

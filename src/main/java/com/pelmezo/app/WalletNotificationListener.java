@@ -99,10 +99,9 @@ public class WalletNotificationListener extends NotificationListenerService {
         String body = bodyCs.toString();
         // The binding is read now and captured for the callback, which may run later.
         String binding = CaptureState.binding(this);
-        String senderFinal = sender;
 
         ParseBridge.get().parse(this, body, "", sender,
-            tx -> CaptureSink.handle(this, binding, tx, senderFinal, null));
+            tx -> CaptureSink.handle(this, binding, tx, sender, null));
     }
 
     /**
